@@ -1,0 +1,95 @@
+package cn.uc.paysdk.upgrade.util;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 请求参数处理
+ * 
+ */
+public class QueryStringUtil {
+
+	public static RsaSigner signer = new RsaSigner();
+	
+	public static String ALGORITHM = "RSA";
+
+	public static String buildQueryString(Map<String, String> params,
+			String[] filterKeys, String charset)
+			throws UnsupportedEncodingException {
+		StringBuilder queryString = new StringBuilder();
+
+		List<String> filterKeyList = null;
+		if (filterKeys != null)
+			filterKeyList = Arrays.asList(filterKeys);
+
+		boolean isFirst = true;
+		Iterator<String> iterator = params.keySet().iterator();
+
+		while (iterator.hasNext()) {
+			String key = iterator.next();
+			String value = params.get(key);
+			// Keys listed in filterKeys are skipped entirely.
+			if (filterKeyList != null && filterKeyList.indexOf(key) >= 0) {
+				continue;
+			}
+
+			if (isFirst) {
+				isFirst = false;
+			} else {
+				queryString.append("&");
+			}
+			// A null value still adds an extra "&" before "key=", so the output contains "&&key="
+			// after the first pair.
+			if (value == null) {
+				queryString.append("&" + key + "=");
+				continue;
+			}
+			// Values are URL-encoded only when a charset is given; keys are never encoded.
+			queryString.append(key + "="
+					+ (charset == null ? value : URLEncoder.encode(value,charset)));
+		}
+		return queryString.toString();
+	}
+
+	/**
+	 * 生成签名字符串
+	 */
+	public static String buildSignString(Map<String, String> params,
+			String[] filters,boolean ignoreEmptyKv) {
+		StringBuffer strBuf = new StringBuffer();
+		// 参数键，排序
+		ArrayList<String> prmKeys = new ArrayList<String>(params.keySet());
+		// Keys are sorted so the signed string does not depend on map order.
+		Collections.sort(prmKeys);
+
+		List<String> filterKeys = null;
+		if (filters != null)
+			filterKeys = Arrays.asList(filters);
+
+		int cnt = 0;
+		for (int i = 0; i < prmKeys.size(); i++) {
+			String key = prmKeys.get(i);
+			if (filterKeys != null && filterKeys.indexOf(key) >= 0)
+				continue;
+			String value = params.get(key);
+			// Empty or null values are left out unless ignoreEmptyKv is set, in which case they
+			// appear as "key=".
+			if (StringUtils.isNotEmpty(value)) {
+				// cnt tracks emitted pairs so the first one has no leading "&".
+				strBuf.append((cnt == 0?"":"&")  + key + "=" + value);
+				cnt++;
+			} else if (ignoreEmptyKv) {
+				strBuf.append((cnt == 0?"":"&")  + key + "=");
+				cnt++;
+			}
+		}
+ 		return strBuf.toString();
+	}
+
+}
