@@ -73,7 +73,7 @@ public class GatewayService
             gatewayData.put("req_data", requestData.toString());
 
             // 2.签名
-            String gatewayDataString = QueryStringUtil.getQueryStringWithEscape(gatewayData, null, false);
+            String gatewayDataString = QueryStringUtil.buildSignString(gatewayData, null, false);
             
             UpgradeLogger.logDebug(LOG_TAG, "网关请求签名数据:" + gatewayDataString);
             String sign;
@@ -82,7 +82,7 @@ public class GatewayService
             {
                 // MD5 mode appends the shared key to the query string, so both sides must use the
                 // same escaping and field order.
-                sign = TextCodec.md5Hex(gatewayDataString + ModuleVars.signKey);
+                sign = TextCodec.digestHex(gatewayDataString + ModuleVars.signKey);
             }
             else
             {
@@ -146,7 +146,7 @@ public class GatewayService
                         }
                         else if (MD5_ALGORITHM.equalsIgnoreCase(signSecureMode))
                         {
-                            String computeSign = TextCodec.md5Hex(responseDataString + ModuleVars.signKey);
+                            String computeSign = TextCodec.digestHex(responseDataString + ModuleVars.signKey);
                             verifyPass = computeSign.equalsIgnoreCase(gatewayResponseSign);
                         }
                         else
