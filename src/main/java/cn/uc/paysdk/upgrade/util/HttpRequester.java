@@ -846,10 +846,10 @@ public byte[] postForm(String posturl, Map<String, String> map) throws ClientPro
             }
             String temp = sb.toString();
             // Drops the trailing "&" left by the loop. For example, {a: "x y", b: null} gives
-            // "a=x+y&b=&", which becomes "a=x+y&b=" and is added as "?a=x+y&b=". The "?" is always
-            // added, so a URL that already has a query gets a second "?".
+            // "a=x+y&b=&", which becomes "a=x+y&b=" and is added as "?a=x+y&b=", or joined with "&"
+            // when the URL already has a query.
             sb = new StringBuilder(temp.length() > 0 ? temp.substring(0, sb.length() - 1) : temp);
-            url += ("?" + sb.toString());
+            url += ((url.indexOf("?") > -1 ? "&" : "?") + sb.toString());
         }
 		return url;
 	}
