@@ -90,6 +90,8 @@ public class TextCodec {
                 temp = "00" + answer[i];
             } else if (answer[i] < 1000) {
                 temp = "0" + answer[i];
+            } else {
+                temp = "" + answer[i];
             }
             answerStr += temp;
         }
