@@ -167,16 +167,20 @@ public class FileUtil {
 			}
 			
 			FileInputStream in = new FileInputStream(src);
-			FileOutputStream out = new FileOutputStream(dst);
+			FileOutputStream out = null;
+			try {
+				out = new FileOutputStream(dst);
 
-			byte[] buffer = new byte[BUFFER_SIZE];
-			int len = 0; // 读入多少字节
-			// Reads until end of stream; read returns -1 at the end, which ends the loop.
-			while ((len = in.read(buffer)) > 0) {
-				out.write(buffer, 0, len);
+				byte[] buffer = new byte[BUFFER_SIZE];
+				int len = 0; // 读入多少字节
+				// Reads until end of stream; read returns -1 at the end, which ends the loop.
+				while ((len = in.read(buffer)) > 0) {
+					out.write(buffer, 0, len);
+				}
+			} finally {
+				IoUtils.closeQuietly(in);
+				IoUtils.closeQuietly(out);
 			}
-			in.close();
-			out.close();
 			return true;
 		} catch (Exception e) {
 			UpgradeLogger.logError(TAG, "copyFile failed, should check whether declared WRITE_EXTERNAL_STORAGE permission");
@@ -204,8 +208,11 @@ public class FileUtil {
 			}
 			
 			FileOutputStream out = new FileOutputStream(dst);
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 			return true;
 		} catch (Exception e) {
 			UpgradeLogger.logError(TAG, "copyFile3 error, should check whether declared WRITE_EXTERNAL_STORAGE permission");
@@ -232,12 +239,15 @@ public class FileUtil {
 		if(dst.exists()||dst.createNewFile()){
 			byte[] buffer = new byte[BUFFER_SIZE];
 			FileOutputStream out = new FileOutputStream(dst);
-			int len = 0; // 读入多少字节
-			while ((len = inputStream.read(buffer))>0) {
-				out.write(buffer, 0, len);
+			try {
+				int len = 0; // 读入多少字节
+				while ((len = inputStream.read(buffer))>0) {
+					out.write(buffer, 0, len);
+				}
+				inputStream.close();
+			} finally {
+				out.close();
 			}
-			inputStream.close();
-			out.close();
 			file = dst;
 		}
 		
@@ -291,6 +301,7 @@ public class FileUtil {
 				} else {
 					// for file
 					File file = entryFile(outDir, zipEntry.getName());
+					file.getParentFile().mkdirs();
 					// Existing files are replaced by each entry's contents.
 					if (file.exists()) {
 						file.delete();

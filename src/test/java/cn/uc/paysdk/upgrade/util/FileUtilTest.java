@@ -61,6 +61,8 @@ public class FileUtilTest {
         assertTrue(FileUtil.unzip(activity, zipFile.getPath(), out.getPath()));
         assertEquals("A", read(new File(out, "a.txt")));
         assertEquals("B", read(new File(out, "sub/deep/b.txt")));
+        assertTrue("no folder entries", FileUtil.unzipStream(new ByteArrayInputStream(zip("lib/c.txt", "C")), out.getPath(), null));
+        assertEquals("C", read(new File(out, "lib/c.txt")));
 
         File jail = new File(tmp.getRoot(), "jail");
         assertFalse(FileUtil.unzipStream(new ByteArrayInputStream(zip("../x", "X")), jail.getPath(), null));
