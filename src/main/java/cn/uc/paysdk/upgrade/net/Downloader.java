@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.channels.FileLock;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -26,10 +27,10 @@ public class Downloader
 {
     public static final String LOG_TAG = "Downloader";
     /**
-     * A plain HashSet with no synchronization, so the contains-then-add check below is not atomic
-     * across threads calling download at once.
+     * URLs being downloaded. The set is synchronized, and the add below is the check, so two
+     * threads cannot start the same URL at once.
      */
-    private static Set<String> activeUrls = new HashSet<String>();
+    private static Set<String> activeUrls = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * 阻塞式下载文件，无进度条
@@ -86,7 +87,7 @@ public class Downloader
         }
 
         // 同一URL正在下载时直接失败
-        if (activeUrls.contains(url))
+        if (!activeUrls.add(url))
         {
             UpgradeLogger.logDebug(LOG_TAG, "已经存在下载");
             if (progressListener != null)
@@ -97,17 +98,15 @@ public class Downloader
         }
 
         // 进行下载
-        activeUrls.add(url);
-        
-        // Opening the FileOutputStream truncates any existing file before the lock is tried, so a
-        // second process loses its partial data even when tryLock then fails.
+        // The file is opened for append, which does not truncate it; it is emptied only once the
+        // lock is held, so a second process's data is kept when tryLock fails.
         File saveToFile = new File(downloadFile);
         FileOutputStream fos = null;
         InputStream is = null;
         FileLock fileLock = null;
         try
         {
-            fos = new FileOutputStream(saveToFile);
+            fos = new FileOutputStream(saveToFile, true);
             // 独占文件，获取文件锁
             fileLock = fos.getChannel().tryLock();
             // tryLock returns null instead of blocking when another process holds the lock, which
@@ -115,6 +114,7 @@ public class Downloader
             if (fileLock != null && fileLock.isValid())
             {
                 UpgradeLogger.logDebug(LOG_TAG, "获取下载文件锁成功");
+                fos.getChannel().truncate(0);
             }
             else
             {

@@ -12,8 +12,11 @@ import android.app.ProgressDialog;
 import cn.uc.paysdk.upgrade.TestServer;
 import cn.uc.paysdk.upgrade.download.DownloadProgressDialog;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,5 +131,32 @@ public class DownloaderTest {
         assertTrue(Downloader.download(url, dir, file, null, recorder));
         assertEquals("[false]", nested.toString());
         assertTrue("the URL is free again", Downloader.download(url, dir, dir + "/other.zip"));
+    }
+
+    /** Run in its own JVM: locks the file given and holds it until its input closes. */
+    public static class LockHolder {
+        public static void main(String[] args) throws Exception {
+            new RandomAccessFile(args[0], "rw").getChannel().lock();
+            System.out.println("locked");
+            System.in.read();
+        }
+    }
+
+    @Test
+    public void aFileLockedByAnotherProcessIsLeftUntilItIsFree() throws Exception {
+        new File(dir).mkdirs();
+        Files.write(new File(file).toPath(), "partial".getBytes());
+        Process holder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", "target/test-classes", LockHolder.class.getName(), file).start();
+        try {
+            assertEquals("locked", new BufferedReader(new InputStreamReader(holder.getInputStream())).readLine());
+            assertFalse(Downloader.download(server.url("/pkg.zip"), dir, file));
+            assertEquals("partial", new String(Files.readAllBytes(new File(file).toPath())));
+        } finally {
+            holder.destroy();
+            holder.waitFor();
+        }
+        assertTrue(Downloader.download(server.url("/pkg.zip"), dir, file));
+        assertArrayEquals("replaced, not appended", payload, Files.readAllBytes(new File(file).toPath()));
     }
 }
