@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -109,7 +110,7 @@ public class HttpRequester
      * content type for form encoding
      */
     protected static final String FORM_CONTENT_TYPE = "application/x-www-form-urlencoded";
-	private HttpsURLConnection connection = null;
+	private HttpURLConnection connection = null;
 	private HttpClient httpClient = null;
 	private boolean aborted = false;
 	
@@ -388,8 +389,8 @@ public class HttpRequester
      */
     public byte[] postData(String posturl, Map<String,String> params) throws ClientProtocolException, IOException{
     	byte[] rc;
-    	// Chooses the transport by SDK level. At 9 and above it always uses HttpsURLConnection. At
-    	// 8 it uses HttpsURLConnection unless a proxy is active. At 7 and below it always uses
+    	// Chooses the transport by SDK level. At 9 and above it always uses HttpURLConnection. At
+    	// 8 it uses HttpURLConnection unless a proxy is active. At 7 and below it always uses
     	// HttpClient.
     	if(Integer.parseInt(android.os.Build.VERSION.SDK )>=9){
     		rc = postBytes(posturl,UrlParams.encodeQuery(params).getBytes());
@@ -421,9 +422,8 @@ public class HttpRequester
         try
         {
         	 URL url = new URL(posturl);
-        	 // The cast only succeeds for https URLs. An http URL throws ClassCastException, which
-        	 // none of the catch blocks handle.
-        	 connection = (HttpsURLConnection)url.openConnection();
+        	 // http and https URLs both open here; only an https connection takes the SSL context.
+        	 connection = (HttpURLConnection)url.openConnection();
              connection.setConnectTimeout(getTimeout(context));
              connection.setReadTimeout(getTimeout(context));
              connection.setDoOutput(true);
@@ -453,7 +453,8 @@ public class HttpRequester
 		  		System.clearProperty("http.proxyPort");
 		  	}
              SSLContext sslcontext = HttpRequester.createSslContext();
-             connection.setSSLSocketFactory(sslcontext.getSocketFactory());
+             if (connection instanceof HttpsURLConnection)
+            	 ((HttpsURLConnection) connection).setSSLSocketFactory(sslcontext.getSocketFactory());
              
              connection.connect();
              // abort() may have been called while connecting. Checking here avoids sending the

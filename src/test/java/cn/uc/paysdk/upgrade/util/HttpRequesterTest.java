@@ -90,6 +90,7 @@ public class HttpRequesterTest {
         Map<String, String> form = params("name", "a b&c");
         assertEquals("POST null name=a+b%26c", new String(new HttpRequester().postForm(server.url("/echo"), form), "UTF-8"));
         assertEquals("POST null name=a+b%26c", new String(new HttpRequester().postData(https.url("/echo"), form), "UTF-8"));
+        assertEquals("POST null name=a+b%26c", new String(new HttpRequester().postData(server.url("/echo"), form), "UTF-8"));
     }
 
     @Test
