@@ -49,7 +49,7 @@ public class UpgradeCtrl {
         listener.onErrorResponse(new SDKError(message));
     }
 
-	private void downloadAndUnzip(final String downloadUrl, final int size, final String md5, boolean forced) {
+	private boolean downloadAndUnzip(final String downloadUrl, final int size, final String md5, boolean forced) {
 		// Only a forced upgrade shows a dialog, because the optional path runs on a background
 		// thread without UI.
 		DownloadProgressDialog progress = forced ? new DownloadProgressDialog(activity, size) : null;
@@ -69,7 +69,7 @@ public class UpgradeCtrl {
 		// 下载到缓存目录
 		if (!Downloader.download(downloadUrl, tempDir, zipPath, progress, streamer)) {
 			reportError("下载文件失败!");
-			return;
+			return false;
 		}
 
 		UpgradeLogger.logDebug(LOG_TAG, "完成下载，开始校验数据!");
@@ -80,7 +80,7 @@ public class UpgradeCtrl {
 		{
 			FileUtil.deleteRecursively(zipPath);
 			reportError("校验md5失败,删除已下载文件 " + zipPath + "!");
-			return;
+			return false;
 		}
 		UpgradeLogger.logDebug(LOG_TAG, "完成数据校验，开始解压缩!");
 		// A failed unzip removes only the zip, and files already written into downloadDir are left
@@ -88,11 +88,12 @@ public class UpgradeCtrl {
 		if (!FileUtil.unzip(activity, zipPath, downloadDir)) {
 			FileUtil.deleteRecursively(zipPath);
 			reportError("解压失败,删除已下载文件：" + zipPath + " 删除下载文件夹：" + downloadDir + "!");
-			return;
+			return false;
 		}
 
 		UpgradeLogger.logDebug(LOG_TAG, "解压缩成功，删除下载ZIP包!");
 		FileUtil.deleteRecursively(zipPath);
+		return true;
 	}
 
 	private void checkVersion() {
@@ -160,10 +161,11 @@ public class UpgradeCtrl {
 		UpgradeLogger.logDebug(LOG_TAG,"检查版本详细参数[checkResult:"+checkResult+"][version:"+ver+"][update_type:"+updateType+"][down_url:"+downloadUrl+"][size:"+size+"][md5:"+md5+"]");
 		if (updateType == TYPE_FORCED) {
 			UpgradeLogger.logDebug(LOG_TAG, "升级类型为强制升级!");
-			downloadAndUnzip(downloadUrl, size, md5, true);
-			// Success is reported even when downloadAndUnzip failed, so the caller may receive
-			// both onErrorResponse and onSuccessful.
-			listener.onSuccessful(HAS_UPDATE, null);
+			// A failed download has already reported its error, so success is reported only after
+			// the package is in place.
+			if (downloadAndUnzip(downloadUrl, size, md5, true)) {
+				listener.onSuccessful(HAS_UPDATE, null);
+			}
 		} else {
 			new Thread(new Runnable() {
 				@Override
