@@ -144,7 +144,8 @@ public class GatewayService
                         {
                             verifyPass = RsaSigner.verify(responseDataString, gatewayResponseSign, ModuleVars.publicKey);
                         }
-                        else if (MD5_ALGORITHM.equalsIgnoreCase(signSecureMode))
+                        // The keyed MD5 is accepted only for a request that was itself signed with MD5.
+                        else if (MD5_ALGORITHM.equalsIgnoreCase(signSecureMode) && MD5_ALGORITHM.equalsIgnoreCase(secureMode))
                         {
                             String computeSign = TextCodec.digestHex(responseDataString + ModuleVars.signKey);
                             verifyPass = computeSign.equalsIgnoreCase(gatewayResponseSign);
