@@ -44,10 +44,9 @@ public class QueryStringUtil {
 			} else {
 				queryString.append("&");
 			}
-			// A null value still adds an extra "&" before "key=", so the output contains "&&key="
-			// after the first pair.
+			// A null value is written as "key=".
 			if (value == null) {
-				queryString.append("&" + key + "=");
+				queryString.append(key + "=");
 				continue;
 			}
 			// Values are URL-encoded only when a charset is given; keys are never encoded.

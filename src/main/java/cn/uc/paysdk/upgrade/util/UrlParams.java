@@ -66,7 +66,7 @@ public class UrlParams {
             if (skipEmpty && StringUtils.isEmpty(m.getValue())) {
                 continue;
             }
-            paramList.add(m.getKey().toString() + "=" + m.getValue().toString());
+            paramList.add(m.getKey().toString() + "=" + (m.getValue() == null ? "" : m.getValue()));
         }
         Collections.sort(paramList);
         StringBuffer sb = new StringBuffer();
@@ -104,7 +104,7 @@ public class UrlParams {
                 }
                 sb.append(key + "=" + value);
             } else {
-                sb.append("&" + key + "=");
+                sb.append(key + "=");
             }
         }
         return sb.toString();
