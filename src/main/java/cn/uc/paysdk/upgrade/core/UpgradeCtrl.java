@@ -113,7 +113,7 @@ public class UpgradeCtrl {
 
 		// 检查新版本
 		UpgradeLogger.logDebug(LOG_TAG, "加载密钥信息成功， 开始检查版本!");
-		JSONObject reqData = GatewayService.request(new GatewayService.GatewayRequest() {
+		JSONObject rspData = GatewayService.request(new GatewayService.GatewayRequest() {
 
 			@Override
 			public String getService() {
@@ -137,12 +137,12 @@ public class UpgradeCtrl {
 				return GatewayService.RSA_ALGORITHM;
 			}
 		});
-		if (reqData == null) {
+		if (rspData == null) {
 			reportError("检查版本失败!");
 			return;
 		}
 
-		int checkResult = reqData.optInt("check_result");
+		int checkResult = rspData.optInt("check_result");
 		UpgradeLogger.logDebug(LOG_TAG,"检查版本成功[checkResult:" + checkResult + "]");
 		// Any value other than 1, including a missing check_result (optInt gives 0), is treated as
 		// no update.
@@ -153,11 +153,11 @@ public class UpgradeCtrl {
 		}
 
 		// 需要升级
-		final String ver = reqData.optString("ver");
-		final int updateType = reqData.optInt("update_type");
-        final String downloadUrl = reqData.optString("down_url");
-        final int size = reqData.optInt("down_size");
-        final String md5 = reqData.optString("down_md5");
+		final String ver = rspData.optString("ver");
+		final int updateType = rspData.optInt("update_type");
+        final String downloadUrl = rspData.optString("down_url");
+        final int size = rspData.optInt("down_size");
+        final String md5 = rspData.optString("down_md5");
 		UpgradeLogger.logDebug(LOG_TAG,"检查版本详细参数[checkResult:"+checkResult+"][version:"+ver+"][update_type:"+updateType+"][down_url:"+downloadUrl+"][size:"+size+"][md5:"+md5+"]");
 		if (updateType == TYPE_FORCED) {
 			UpgradeLogger.logDebug(LOG_TAG, "升级类型为强制升级!");

@@ -254,23 +254,23 @@ public class FileUtil {
 		return file;
 	}
 
-	public static long lastModified(String packageName) {
-		File apkFile = new File(packageName);
-		if (apkFile.exists()) {
-			return apkFile.lastModified();
+	public static long lastModified(String filePath) {
+		File file = new File(filePath);
+		if (file.exists()) {
+			return file.lastModified();
 		}
 		return 0;
 	}
 	
-	public static boolean unzip(Activity activity,String packageName,String outDir){
+	public static boolean unzip(Activity activity,String zipPath,String outDir){
 		boolean ret = false;
-		File apkFile = new File(packageName);
-		if(activity==null || !apkFile.exists()){
+		File zipFile = new File(zipPath);
+		if(activity==null || !zipFile.exists()){
 			return ret;
 		}
 		try {
-			InputStream apkInputStream = new FileInputStream(packageName);
-			ret = unzipStream(apkInputStream,outDir,null);
+			InputStream zipStream = new FileInputStream(zipPath);
+			ret = unzipStream(zipStream,outDir,null);
 			return ret;
 		} catch (Exception e) {
 			UpgradeLogger.logError(TAG, "unzip failed, should check whether declared WRITE_EXTERNAL_STORAGE permission");
@@ -278,7 +278,7 @@ public class FileUtil {
 		return ret;
 	}
 	
-	public static boolean unzipStream(InputStream apkInputStream,String outDir,FileCallback<File> callback){
+	public static boolean unzipStream(InputStream zipStream,String outDir,FileCallback<File> callback){
 		boolean ret = false;
 		try {
 			File directory = new File(outDir);
@@ -286,7 +286,7 @@ public class FileUtil {
 				directory.mkdirs();
 			}
 			@SuppressWarnings("resource")
-			ZipInputStream zipInputStream = new ZipInputStream(apkInputStream);
+			ZipInputStream zipInputStream = new ZipInputStream(zipStream);
 			ZipEntry zipEntry = zipInputStream.getNextEntry();
 
 			while (zipEntry != null) {

@@ -50,14 +50,14 @@ public class HttpUtil {
 	}
 	
 	
-	private static String doRequestSimple(String requestUrl, String requestBody, boolean https, String charset, int connectTimeout, int readTimeout) throws KeyManagementException, NoSuchAlgorithmException, IOException {
-		return doRequest(requestUrl, requestBody, https, null, charset, connectTimeout, readTimeout);
+	private static String doRequestSimple(String requestUrl, String requestBody, boolean post, String charset, int connectTimeout, int readTimeout) throws KeyManagementException, NoSuchAlgorithmException, IOException {
+		return doRequest(requestUrl, requestBody, post, null, charset, connectTimeout, readTimeout);
 	}
 	
-	private static String doRequest(String requestUrl, String requestBody, boolean https, Map<String, String> headers, String charset, int connectTimeout, int readTimeout) throws KeyManagementException, NoSuchAlgorithmException, IOException {
-		// The https flag really selects POST: when false, the body is appended to the URL as a
-		// query string with "?" or "&" depending on whether the URL already has one.
-		if (!https&&null!=requestBody) {
+	private static String doRequest(String requestUrl, String requestBody, boolean post, Map<String, String> headers, String charset, int connectTimeout, int readTimeout) throws KeyManagementException, NoSuchAlgorithmException, IOException {
+		// When post is false, the body is appended to the URL as a query string with "?" or "&"
+		// depending on whether the URL already has one.
+		if (!post&&null!=requestBody) {
 			String spl = "?";
 			if (requestUrl.indexOf("?") >-1) spl="&";
 			requestUrl += (spl + requestBody);
@@ -77,7 +77,7 @@ public class HttpUtil {
 			}
 		}
 		
-		if (https) {
+		if (post) {
 			httpsConn.setDoOutput(true); // 需要输出
 			httpsConn.setRequestMethod("POST"); // 设置POST方式连接
 		} else {
@@ -90,7 +90,7 @@ public class HttpUtil {
 		httpsConn.connect();
 
 		// 建立输出流，向指向的URL传入参数
-		if (https) {
+		if (post) {
 			OutputStream os = httpsConn.getOutputStream();
 			// The body is encoded with the platform default charset, not the charset argument,
 			// which applies only to the response.

@@ -13,9 +13,9 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
 public class KeyLoader {
-    public static PublicKey loadPublicKey(String key, InputStream is)
+    public static PublicKey loadPublicKey(String algorithm, InputStream is)
             throws NoSuchAlgorithmException, Exception {
-        KeyFactory keyFactory = KeyFactory.getInstance(key);
+        KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
         StringWriter w = new StringWriter();
         IoUtils.copy(new InputStreamReader(is), w);
         byte[] encodedKey = Base64Codec.decode(w.toString());

@@ -10,8 +10,8 @@ import java.io.InputStream;
 public class PayConfigUtil {
     private static final String TAG = "PayConfigUtil";
 
-    private static final String PLACEHOLDER_KEY_A = "";
-    private static final String PLACEHOLDER_KEY_B = "";
+    private static final String SIGN_KEY_NAME = "";
+    private static final String PUBLIC_KEY_NAME = "";
 
     private static final String PAY_PNG_PATH = "UCPaySDK/pay.png";
 
@@ -57,9 +57,9 @@ public class PayConfigUtil {
                             "");
                 }
 
-                if (PLACEHOLDER_KEY_A.equals(configKey)) {
+                if (SIGN_KEY_NAME.equals(configKey)) {
                     ModuleVars.signKey = decryptStr;
-                } else if (PLACEHOLDER_KEY_B.equals(configKey)) {
+                } else if (PUBLIC_KEY_NAME.equals(configKey)) {
                     ModuleVars.publicKey = decryptStr;
                 }
             }

@@ -60,7 +60,7 @@ public class QueryStringUtil {
 	 * 生成签名字符串
 	 */
 	public static String buildSignString(Map<String, String> params,
-			String[] filters,boolean ignoreEmptyKv) {
+			String[] filters,boolean includeEmpty) {
 		StringBuffer strBuf = new StringBuffer();
 		// 参数键，排序
 		ArrayList<String> prmKeys = new ArrayList<String>(params.keySet());
@@ -77,13 +77,13 @@ public class QueryStringUtil {
 			if (filterKeys != null && filterKeys.indexOf(key) >= 0)
 				continue;
 			String value = params.get(key);
-			// Empty or null values are left out unless ignoreEmptyKv is set, in which case they
+			// Empty or null values are left out unless includeEmpty is set, in which case they
 			// appear as "key=".
 			if (StringUtils.isNotEmpty(value)) {
 				// cnt tracks emitted pairs so the first one has no leading "&".
 				strBuf.append((cnt == 0?"":"&")  + key + "=" + value);
 				cnt++;
-			} else if (ignoreEmptyKv) {
+			} else if (includeEmpty) {
 				strBuf.append((cnt == 0?"":"&")  + key + "=");
 				cnt++;
 			}

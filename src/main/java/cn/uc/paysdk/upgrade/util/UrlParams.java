@@ -143,24 +143,24 @@ public class UrlParams {
         return parseUrlParams(url, "utf-8");
     }
 
-    public static Map<String, String> parsePairs(String url, String pairs, String valueSep) {
-        return parseKeyValues(url, pairs, valueSep, true);
+    public static Map<String, String> parsePairs(String target, String pairSeparator, String valueSeparator) {
+        return parseKeyValues(target, pairSeparator, valueSeparator, true);
     }
 
-    public static Map<String, String> parseKeyValues(String target, String or,
-                                                     String sameSep, boolean notParsePathParams) {
+    public static Map<String, String> parseKeyValues(String target, String pairSeparator,
+                                                     String valueSeparator, boolean trim) {
         Map<String, String> paramMap = new HashMap<String, String>();
         if (StringUtils.isEmpty(target)) {
             return paramMap;
         }
 
         String[] vars = null;
-        vars = target.split(or);
+        vars = target.split(pairSeparator);
         int eq;
         for (String var : vars) {
-            eq = var.indexOf(sameSep);
+            eq = var.indexOf(valueSeparator);
             if (eq != -1) {
-                if (notParsePathParams) {
+                if (trim) {
                     paramMap.put(var.substring(0, eq).trim(), var.substring(eq + 1).trim());
                 } else {
                     paramMap.put(var.substring(0, eq), var.substring(eq + 1));

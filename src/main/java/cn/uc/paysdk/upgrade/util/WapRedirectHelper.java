@@ -49,25 +49,25 @@ public class WapRedirectHelper {
     /**
      * 判断是否为WML重定向
      * 
-     * @param ResponseContent HTML内容
+     * @param responseContent HTML内容
      * @param response HttpResponse
      * @param url 待处理的URL
      * @return 是WML重定向则返回重定向URL，否则为空
      */
-    public static String getWmlRedirectUrl(String ResponseContent,
+    public static String getWmlRedirectUrl(String responseContent,
             HttpResponse response, String url) {
         // Only a 200 response is checked; a 3xx or an error status returns "".
         if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-            Header refreshHeader;
-            refreshHeader = response.getFirstHeader(CONTENT_TYPE_HEADER);
+            Header contentTypeHeader;
+            contentTypeHeader = response.getFirstHeader(CONTENT_TYPE_HEADER);
             // Matches by substring, so a value such as "text/vnd.wap.wml; charset=utf-8" still
             // counts.
-            if (refreshHeader != null
-                    && refreshHeader.getValue().indexOf(WML_CONTENT_TYPE) > -1) {
+            if (contentTypeHeader != null
+                    && contentTypeHeader.getValue().indexOf(WML_CONTENT_TYPE) > -1) {
 
                 UpgradeLogger.logDebug("getWmlRedirectURL", "wml content type");
                 String newUrl = WapRedirectHelper
-                        .extractRedirectUrl(ResponseContent);
+                        .extractRedirectUrl(responseContent);
                 UpgradeLogger.logDebug("getWmlRedirectURL", "wml redirect url:"
                         + newUrl);
                 return newUrl;
