@@ -21,13 +21,13 @@ public class FileUtil {
 	}
 	
 	public static String readFileToString(File file) throws IOException {
-		FileInputStream fileinputstream = new FileInputStream(file);
+		FileInputStream inputStream = new FileInputStream(file);
 		// available() is used as the file size, so the whole file is expected to fit in one read;
 		// the bytes are decoded with the platform default charset.
-		int avilablesize = fileinputstream.available();
-		byte[] buffer = new byte[avilablesize];
-		fileinputstream.read(buffer);
-		fileinputstream.close();
+		int availableSize = inputStream.available();
+		byte[] buffer = new byte[availableSize];
+		inputStream.read(buffer);
+		inputStream.close();
 		return new String(buffer);
 	}
 	
@@ -306,16 +306,16 @@ public class FileUtil {
 					if (file.exists()) {
 						file.delete();
 					}
-					FileOutputStream fileoutputstream = new FileOutputStream(file);
+					FileOutputStream outputStream = new FileOutputStream(file);
 					int b;
 					byte[] buf = new byte[BUFFER_SIZE];
 					while ((b = zipInputStream.read(buf)) > 0) {
-						fileoutputstream.write(buf, 0, b);
+						outputStream.write(buf, 0, b);
 					}
-					fileoutputstream.flush();
+					outputStream.flush();
 					// Forces the bytes to disk before the callback sees the file.
-					fileoutputstream.getFD().sync();
-					fileoutputstream.close();
+					outputStream.getFD().sync();
+					outputStream.close();
 					if(callback != null){
 						callback.onResult(file);
 					}

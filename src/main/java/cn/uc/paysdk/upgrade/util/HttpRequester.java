@@ -233,8 +233,8 @@ public class HttpRequester
   
         @Override  
         public InputStream getContent() throws IOException, IllegalStateException {  
-            InputStream wrappedin = wrappedEntity.getContent();  
-            return new GZIPInputStream(wrappedin);  
+            InputStream wrappedIn = wrappedEntity.getContent();  
+            return new GZIPInputStream(wrappedIn);  
         }  
   
         @Override  
@@ -291,7 +291,7 @@ public class HttpRequester
         	get.addHeader("Accept", "*/*");
         	get.setHeader(ACCEPT_ENCODING_HEADER, HttpRequester.FORM_CONTENT_TYPE);
         	
-        	String cookie = getCookie2(url);
+        	String cookie = getCookie(url);
         	if(cookie != null && cookie.length() > 0)
         		get.setHeader("Cookie", cookie);
             response = httpClient.execute(get);
@@ -306,7 +306,7 @@ public class HttpRequester
                 stringBuilder.append("\r\n");
             }
 
-            // Copies cookies received by this request into the WebView CookieManager. getCookie2
+            // Copies cookies received by this request into the WebView CookieManager. getCookie
             // reads them back on later GETs.
             syncCookies(url, (DefaultHttpClient) httpClient);
             action = WapRedirectHelper.getWmlRedirectUrl(stringBuilder.toString(), response, url);
@@ -523,7 +523,7 @@ public class HttpRequester
 		return res;
 	}
 
-	private String getCookie2(String strUrl)
+	private String getCookie(String strUrl)
 	{
 		return CookieManager.getInstance().getCookie(strUrl);
 	}
@@ -608,14 +608,14 @@ public class HttpRequester
 	}
     
     private static byte[] readStream(InputStream inStream) throws IOException {
-        ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len = -1;
         // Reads until end of stream. An empty body gives a zero-length array, not null.
         while ((len = inStream.read(buffer, 0, buffer.length)) != -1) {
-            outSteam.write(buffer, 0, len);
+            outStream.write(buffer, 0, len);
         }
-        byte[] data = outSteam.toByteArray();
+        byte[] data = outStream.toByteArray();
         return data;
     }
 

@@ -19,8 +19,8 @@ public class IoUtils {
         return new SyncOutputStream(out);
     }
 
-    public static OutputStream synchronizedOutputStream(OutputStream out, Object mutext) {
-        return new SyncOutputStream(out, mutext);
+    public static OutputStream synchronizedOutputStream(OutputStream out, Object mutex) {
+        return new SyncOutputStream(out, mutex);
     }
 
     public static String readString(InputStream in) throws IOException {
@@ -112,48 +112,48 @@ public class IoUtils {
 
     private static class SyncOutputStream extends OutputStream {
         private OutputStream mDelegate;
-        private Object mMutext;
+        private Object mMutex;
 
         SyncOutputStream(OutputStream out) {
             this(out, out);
         }
 
-        SyncOutputStream(OutputStream out, Object mutext) {
+        SyncOutputStream(OutputStream out, Object mutex) {
             mDelegate = out;
-            mMutext = mutext;
+            mMutex = mutex;
         }
 
         @Override
         public void close() throws IOException {
-            synchronized (mMutext) {
+            synchronized (mMutex) {
                 mDelegate.close();
             }
         }
 
         @Override
         public void flush() throws IOException {
-            synchronized (mMutext) {
+            synchronized (mMutex) {
                 mDelegate.flush();
             }
         }
 
         @Override
         public void write(int oneByte) throws IOException {
-            synchronized (mMutext) {
+            synchronized (mMutex) {
                 mDelegate.write(oneByte);
             }
         }
 
         @Override
         public void write(byte[] buffer) throws IOException {
-            synchronized (mMutext) {
+            synchronized (mMutex) {
                 mDelegate.write(buffer);
             }
         }
 
         @Override
         public void write(byte[] buffer, int offset, int count) throws IOException {
-            synchronized (mMutext) {
+            synchronized (mMutex) {
                 mDelegate.write(buffer, offset, count);
             }
         }

@@ -41,8 +41,8 @@ public class PayConfigUtil {
         return success;
     }
 
-    private static synchronized boolean parseConfigEntries(String pngStr) {
-        String[] configs = pngStr.split(",");
+    private static synchronized boolean parseConfigEntries(String configText) {
+        String[] configs = configText.split(",");
         for (String string : configs) {
             String[] s = string.split("=", 2);
             if (2 == s.length && !StringUtils.isEmpty(s[0]) && !StringUtils.isEmpty(s[1])) {

@@ -63,17 +63,17 @@ public class QueryStringUtil {
 			String[] filters,boolean includeEmpty) {
 		StringBuffer strBuf = new StringBuffer();
 		// 参数键，排序
-		ArrayList<String> prmKeys = new ArrayList<String>(params.keySet());
+		ArrayList<String> paramKeys = new ArrayList<String>(params.keySet());
 		// Keys are sorted so the signed string does not depend on map order.
-		Collections.sort(prmKeys);
+		Collections.sort(paramKeys);
 
 		List<String> filterKeys = null;
 		if (filters != null)
 			filterKeys = Arrays.asList(filters);
 
 		int cnt = 0;
-		for (int i = 0; i < prmKeys.size(); i++) {
-			String key = prmKeys.get(i);
+		for (int i = 0; i < paramKeys.size(); i++) {
+			String key = paramKeys.get(i);
 			if (filterKeys != null && filterKeys.indexOf(key) >= 0)
 				continue;
 			String value = params.get(key);

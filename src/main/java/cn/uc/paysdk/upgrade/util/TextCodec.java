@@ -139,12 +139,12 @@ public class TextCodec {
         return paramList;
     }
 
-    private static int[] toKeyArray(String[] tableX) {
-        int[] keys = new int[tableX.length];
+    private static int[] toKeyArray(String[] table) {
+        int[] keys = new int[table.length];
         byte[] base64Data = null;
-        for (int i = 0; i < tableX.length; i++) {
+        for (int i = 0; i < table.length; i++) {
             base64Data = Base64Codec.decode("AAAA" + xorDecode(EMPTY_KEY
-                    + tableX[i], EMPTY_KEY) + "==");
+                    + table[i], EMPTY_KEY) + "==");
             keys[i] = bytesToInt(base64Data);
         }
         return keys;
@@ -194,11 +194,11 @@ public class TextCodec {
         return new String(result);
     }
 
-    public static boolean isNonEmptyText(String cypeData) {
-        if (TextUtils.isEmpty(cypeData)) {
+    public static boolean isNonEmptyText(String cipherData) {
+        if (TextUtils.isEmpty(cipherData)) {
             return false;
         } else {
-            if (!cypeData.startsWith("")) {
+            if (!cipherData.startsWith("")) {
                 return false;
             }
         }

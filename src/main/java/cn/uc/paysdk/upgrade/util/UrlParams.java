@@ -80,7 +80,7 @@ public class UrlParams {
         return buildSortedQuery(params, excludeKeys, true);
     }
 
-    public static String buildEncodedQuery(Map<String, String> map, String[] excludeeKey, String encoding)
+    public static String buildEncodedQuery(Map<String, String> map, String[] excludeKeys, String encoding)
             throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
         boolean empty = true;
@@ -90,7 +90,7 @@ public class UrlParams {
         while (iterator.hasNext()) {
             key = iterator.next();
             value = map.get(key);
-            if (excludeeKey != null && Arrays.asList(excludeeKey).indexOf(key) >= 0) {
+            if (excludeKeys != null && Arrays.asList(excludeKeys).indexOf(key) >= 0) {
                 continue;
             }
             if (empty) {
