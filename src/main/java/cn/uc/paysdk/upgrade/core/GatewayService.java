@@ -78,7 +78,7 @@ public class GatewayService
             UpgradeLogger.logDebug(LOG_TAG, "网关请求签名数据:" + gatewayDataString);
             String sign;
             // 2.1根据参数生成签名
-            if (MD5_ALGORITHM.equalsIgnoreCase(gatewayRequest.getSecureMode()))
+            if (MD5_ALGORITHM.equalsIgnoreCase(secureMode))
             {
                 // MD5 mode appends the shared key to the query string, so both sides must use the
                 // same escaping and field order.

@@ -154,7 +154,7 @@ public class HttpRequester
 	        // If this throws, https is left unregistered and https requests through this client
 	        // fail.
 	        SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();  
-	        schemeRegistry.register(new Scheme("https", sf, 443));  
+	        schemeRegistry.register(new Scheme("https", sf, HttpUtil.HTTPS_PORT));  
         }catch(Exception e){
         	e.printStackTrace();
         }
@@ -308,7 +308,7 @@ public class HttpRequester
 
             // Copies cookies received by this request into the WebView CookieManager. getCookie
             // reads them back on later GETs.
-            syncCookies(url, (DefaultHttpClient) httpClient);
+            syncCookies(url, httpClient);
             action = WapRedirectHelper.getWmlRedirectUrl(stringBuilder.toString(), response, url);
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
@@ -615,15 +615,13 @@ public class HttpRequester
         while ((len = inStream.read(buffer, 0, buffer.length)) != -1) {
             outStream.write(buffer, 0, len);
         }
-        byte[] data = outStream.toByteArray();
-        return data;
+        return outStream.toByteArray();
     }
 
     public static SSLContext createSslContext() throws KeyManagementException, NoSuchAlgorithmException
     {
-    	SSLContext sslcontext = null;
         // Passing null key and trust managers makes the context use the platform defaults.
-        sslcontext = SSLContext.getInstance("SSL");  
+        SSLContext sslcontext = SSLContext.getInstance("SSL");  
         sslcontext.init(null, null, new SecureRandom());
         return sslcontext;
     }
@@ -873,7 +871,7 @@ public byte[] postForm(String posturl, Map<String, String> map) throws ClientPro
             try {
                 netUrl = new URL(url);
                 if(netUrl.getPort() == -1){
-                    newUrl = netUrl.getProtocol() + "://" + netUrl.getHost() + ":" + 443 + netUrl.getPath();
+                    newUrl = netUrl.getProtocol() + "://" + netUrl.getHost() + ":" + HttpUtil.HTTPS_PORT + netUrl.getPath();
                     if (netUrl.getQuery() != null)
                         newUrl += ("?" + netUrl.getQuery());
                 }

@@ -15,8 +15,7 @@ public class RsaSigner {
         try {
             PrivateKey priKey = KeyLoader.loadPrivateKey(
                     "RSA", new ByteArrayInputStream(privateKey.getBytes()));
-            java.security.Signature signature = java.security.Signature
-                    .getInstance(SIGN_ALGORITHM);
+            Signature signature = Signature.getInstance(SIGN_ALGORITHM);
             signature.initSign(priKey);
             signature.update(content.getBytes("utf-8"));
             byte[] signed = signature.sign();
@@ -32,8 +31,7 @@ public class RsaSigner {
             PublicKey pubKey = KeyLoader.loadPublicKey(
                     "RSA", new ByteArrayInputStream(publicKey.getBytes()));
             byte[] signed = Base64Codec.decode(sign);
-            java.security.Signature signature = java.security.Signature
-                    .getInstance(SIGN_ALGORITHM);
+            Signature signature = Signature.getInstance(SIGN_ALGORITHM);
             signature.initVerify(pubKey);
             signature.update(content.getBytes("utf-8"));
             return signature.verify(signed);

@@ -101,10 +101,8 @@ public class TextCodec {
 
     public static String buildSignature(String osType, String gameid,
                                         String key, HashMap<String, String> map) {
-        List<String> paramList = null;
-        StringBuilder sb = null;
-        paramList = collectSignPairs(map);
-        sb = new StringBuilder();
+        List<String> paramList = collectSignPairs(map);
+        StringBuilder sb = new StringBuilder();
         sb.append(osType);
         sb.append(gameid);
         sb.append(key);
@@ -124,17 +122,15 @@ public class TextCodec {
 
     private static List<String> collectSignPairs(Map<String, String> paramMap) {
         List<String> paramList = new ArrayList<String>(paramMap.size());
-        Iterator<Map.Entry<String, String>> iterator = null;
-        iterator = paramMap.entrySet().iterator();
-        Map.Entry<String, String> m = null;
+        Iterator<Map.Entry<String, String>> iterator = paramMap.entrySet().iterator();
         while (iterator.hasNext()) {
-            m = iterator.next();
-            String value = m.getValue();
-            if (m.getKey().equals("sign")) {
+            Map.Entry<String, String> entry = iterator.next();
+            String value = entry.getValue();
+            if (entry.getKey().equals("sign")) {
                 continue;
             }
 
-            paramList.add(m.getKey() + "=" + value);
+            paramList.add(entry.getKey() + "=" + value);
         }
         return paramList;
     }

@@ -57,16 +57,14 @@ public class UrlParams {
     }
 
     public static String concatSortedPairs(Map<String, String> paramMap, boolean skipEmpty) {
-        Iterator<Map.Entry<String, String>> iterator = null;
         List<String> paramList = new ArrayList<String>(paramMap.size());
-        iterator = paramMap.entrySet().iterator();
-        Map.Entry<String, String> m = null;
+        Iterator<Map.Entry<String, String>> iterator = paramMap.entrySet().iterator();
         while (iterator.hasNext()) {
-            m = iterator.next();
-            if (skipEmpty && StringUtils.isEmpty(m.getValue())) {
+            Map.Entry<String, String> entry = iterator.next();
+            if (skipEmpty && StringUtils.isEmpty(entry.getValue())) {
                 continue;
             }
-            paramList.add(m.getKey().toString() + "=" + (m.getValue() == null ? "" : m.getValue()));
+            paramList.add(entry.getKey() + "=" + (entry.getValue() == null ? "" : entry.getValue()));
         }
         Collections.sort(paramList);
         StringBuffer sb = new StringBuffer();
@@ -154,8 +152,7 @@ public class UrlParams {
             return paramMap;
         }
 
-        String[] vars = null;
-        vars = target.split(pairSeparator);
+        String[] vars = target.split(pairSeparator);
         int eq;
         for (String var : vars) {
             eq = var.indexOf(valueSeparator);

@@ -58,8 +58,7 @@ public class WapRedirectHelper {
             HttpResponse response, String url) {
         // Only a 200 response is checked; a 3xx or an error status returns "".
         if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-            Header contentTypeHeader;
-            contentTypeHeader = response.getFirstHeader(CONTENT_TYPE_HEADER);
+            Header contentTypeHeader = response.getFirstHeader(CONTENT_TYPE_HEADER);
             // Matches by substring, so a value such as "text/vnd.wap.wml; charset=utf-8" still
             // counts.
             if (contentTypeHeader != null
