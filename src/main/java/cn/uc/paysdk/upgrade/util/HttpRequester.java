@@ -413,8 +413,7 @@ public class HttpRequester
 
 	private byte[] postBytes(String posturl, byte[] bytes) throws ClientProtocolException, IOException {
 		byte[] res = null;
-		Context context = this.appContext;
-        if(!NetworkUtil.isNetworkAvailable(context))
+        if(!NetworkUtil.isNetworkAvailable(appContext))
         {
     		this.responseCode = NO_NETWORK;
     		return res;
@@ -424,8 +423,8 @@ public class HttpRequester
         	 URL url = new URL(posturl);
         	 // http and https URLs both open here; only an https connection takes the SSL context.
         	 connection = (HttpURLConnection)url.openConnection();
-             connection.setConnectTimeout(getTimeout(context));
-             connection.setReadTimeout(getTimeout(context));
+             connection.setConnectTimeout(getTimeout(appContext));
+             connection.setReadTimeout(getTimeout(appContext));
              connection.setDoOutput(true);
              connection.setDoInput(true);
              connection.setRequestMethod("POST");
@@ -530,8 +529,7 @@ public class HttpRequester
 	
 	private byte[] postFormByHttpClient(String posturl, Map<String, String> map) throws ClientProtocolException, IOException {
 		byte[] res = null;
-		Context context = this.appContext;
-        if(!NetworkUtil.isNetworkAvailable(context))
+        if(!NetworkUtil.isNetworkAvailable(appContext))
         {
     		this.responseCode = NO_NETWORK;
     		return res;
@@ -539,7 +537,7 @@ public class HttpRequester
         HttpResponse response = null;
 		try
 		{
-			this.httpClient = HttpRequester.createHttpClient(context,userAgent);
+			this.httpClient = HttpRequester.createHttpClient(appContext,userAgent);
 			HttpPost post = new HttpPost(posturl);
 			post.setHeader(ACCEPT_ENCODING_HEADER, HttpRequester.FORM_CONTENT_TYPE);
 	        List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
