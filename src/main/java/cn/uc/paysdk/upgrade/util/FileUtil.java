@@ -179,7 +179,9 @@ public class FileUtil {
 				}
 			} finally {
 				IoUtils.closeQuietly(in);
-				IoUtils.closeQuietly(out);
+				if (out != null) {
+					out.close();
+				}
 			}
 			return true;
 		} catch (Exception e) {

@@ -451,9 +451,8 @@ public class HttpRequester
 		  		System.clearProperty("http.proxyHost");
 		  		System.clearProperty("http.proxyPort");
 		  	}
-             SSLContext sslcontext = HttpRequester.createSslContext();
              if (connection instanceof HttpsURLConnection)
-            	 ((HttpsURLConnection) connection).setSSLSocketFactory(sslcontext.getSocketFactory());
+            	 ((HttpsURLConnection) connection).setSSLSocketFactory(HttpRequester.createSslContext().getSocketFactory());
              
              connection.connect();
              // abort() may have been called while connecting. Checking here avoids sending the
